@@ -227,7 +227,8 @@ object WidgetUpdater {
 
     private fun buildApiUrl(latitude: Double, longitude: Double): String {
         // Coordinates use Double.toString, which always writes a dot whatever the device locale.
-        return "https://api.open-meteo.com/v1/forecast" +
+        // The system property wfc.forecastUrl points the fetch at another server, such as a stand-in.
+        return System.getProperty("wfc.forecastUrl", "https://api.open-meteo.com/v1/forecast") +
             "?latitude=$latitude" +
             "&longitude=$longitude" +
             "&current=temperature_2m,precipitation,weather_code,is_day,wind_speed_10m,wind_gusts_10m" +
