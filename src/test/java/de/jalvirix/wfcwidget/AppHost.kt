@@ -1,7 +1,9 @@
 package de.jalvirix.wfcwidget
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -56,6 +58,10 @@ object AppHost {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** The page's `window.AndroidWidget`, which the page's script would call. */
+    fun bridge(activity: Activity) =
+        shadowOf(activity.findViewById<WebView>(R.id.webView)).getJavascriptInterface("AndroidWidget") as MainActivity.AndroidBridge
 
     /** Title, temperature, description, meta line and updated line of a placed widget. */
     fun widgetTexts(widget: View): List<String> =

@@ -38,9 +38,7 @@ class Launch {
 
         System.getProperty("place")?.let { place ->
             val (name, latitude, longitude) = place.split(",").map { it.trim() }
-            val bridge = shadowOf(activity.findViewById<WebView>(R.id.webView))
-                .getJavascriptInterface("AndroidWidget") as MainActivity.AndroidBridge
-            bridge.saveLocation(name, latitude.toDouble(), longitude.toDouble())
+            AppHost.bridge(activity).saveLocation(name, latitude.toDouble(), longitude.toDouble())
             println("Page: AndroidWidget.saveLocation(\"$name\", $latitude, $longitude)")
         }
         AppHost.awaitWork()

@@ -32,7 +32,7 @@ class MainActivityTest {
     private val webView get() = activity.findViewById<WebView>(R.id.webView)!!
     private val fullscreenWebView get() = activity.findViewById<WebView>(R.id.fullscreenWebView)!!
     private val fullscreenShown get() = activity.findViewById<View>(R.id.fullscreenContainer)!!.visibility == View.VISIBLE
-    private val bridge get() = shadowOf(webView).getJavascriptInterface("AndroidWidget") as MainActivity.AndroidBridge
+    private val bridge get() = AppHost.bridge(activity)
 
     @Before
     fun launch() {

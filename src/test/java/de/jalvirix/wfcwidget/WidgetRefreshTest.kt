@@ -1,7 +1,6 @@
 package de.jalvirix.wfcwidget
 
 import android.appwidget.AppWidgetManager
-import android.webkit.WebView
 import android.widget.ImageView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -70,8 +69,7 @@ class WidgetRefreshTest {
     fun savingAPlaceFromThePageRefreshesForThatPlace() {
         AppHost.start(readings)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val bridge = shadowOf(activity.findViewById<WebView>(R.id.webView)).getJavascriptInterface("AndroidWidget")
-            as MainActivity.AndroidBridge
+        val bridge = AppHost.bridge(activity)
         val id = placeWidget()
         bridge.saveLocation(" Hamburg ", 53.55, 9.99)
         AppHost.awaitWork()
