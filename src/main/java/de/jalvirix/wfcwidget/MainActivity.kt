@@ -73,10 +73,11 @@ class MainActivity : AppCompatActivity() {
                 if (url.isBlank()) return false
                 val uri = Uri.parse(url)
                 val host = uri.host?.lowercase().orEmpty()
-                val isSameDomain = host.isEmpty() || host.endsWith("jalvirix.de")
+                val isSameDomain = host.isEmpty() || host == "jalvirix.de" || host.endsWith(".jalvirix.de")
                 val isExternalSocial = listOf("facebook.com", "instagram.com", "tiktok.com", "whatsapp.com")
                     .any { host.contains(it) }
-                if (isExternalSocial) {
+                // Other sites open outside: pages in the main view can call the bridge.
+                if (isExternalSocial || (mainView && !isSameDomain)) {
                     openExternal(uri)
                     return true
                 }

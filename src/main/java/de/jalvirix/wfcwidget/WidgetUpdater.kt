@@ -252,7 +252,7 @@ object WidgetUpdater {
         // night variants.
         return when (code) {
             0 -> if (isDay) R.drawable.wi_clear else R.drawable.wi_clear_night
-            1, 2 -> if (isDay) R.drawable.wi_partly else R.drawable.wi_cloudy_night
+            1, 2 -> if (isDay) R.drawable.wi_partly else R.drawable.wi_partly_night
             3 -> if (isDay) R.drawable.wi_cloudy else R.drawable.wi_cloudy_night
             45, 48 -> R.drawable.wi_fog
             51, 53, 55, 61, 63, 65 -> R.drawable.wi_rain

@@ -89,12 +89,12 @@ class MainActivityTest {
     @Test
     fun radarLinksAreTakenOverOnlyFromTheMainViewOfTheSameSite() {
         assertFalse(overrides(fullscreenWebView, "https://jalvirix.de/Niederschlagsradar.php"))
-        assertFalse(overrides(webView, "https://example.org/Niederschlagsradar.php"))
+        assertTrue(overrides(webView, "https://notjalvirix.de/Niederschlagsradar.php"))
         assertFalse(fullscreenShown)
     }
 
     @Test
-    fun socialLinksOpenInAnotherAppOtherLinksStay() {
+    fun socialAndOtherSitesOpenInAnotherAppOwnLinksStay() {
         assertTrue(overrides(webView, "https://www.facebook.com/celle"))
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
@@ -102,6 +102,11 @@ class MainActivityTest {
 
         assertFalse(overrides(webView, "https://jalvirix.de/impressum.php"))
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        // Pages in the main view can call the bridge, so other sites leave it.
+        assertTrue(overrides(webView, "https://example.org/"))
+        assertEquals("https://example.org/", shadowOf(activity).nextStartedActivity.dataString)
+        assertFalse(overrides(fullscreenWebView, "https://example.org/"))
 
         // With no app to take it, the link is still taken over and nothing happens.
         shadowOf(activity.application).checkActivities(true)
