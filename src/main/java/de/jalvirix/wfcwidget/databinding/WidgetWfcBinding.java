@@ -106,7 +106,7 @@ public final class WidgetWfcBinding implements ViewBinding {
                                 id = R.id.widgetUpdated;
                                 TextView widgetUpdated = (TextView) ViewBindings.findChildViewById(rootView, id);
                                 if (widgetUpdated != null) {
-                                    return new WidgetWfcBinding((LinearLayout) rootView,
+                                    return new WidgetWfcBinding(widgetRoot,
                                             widgetDesc, widgetIcon, widgetMeta, widgetRefresh,
                                             widgetRoot, widgetTemp, widgetTitle, widgetUpdated);
                                 }
