@@ -44,9 +44,7 @@ object WidgetUpdater {
     )
 
     fun schedulePeriodicRefresh(context: Context) {
-        /**
-         * 15 minutes is WorkManager's minimum periodic interval.
-         */
+        // 15 minutes is WorkManager's minimum periodic interval.
         val request = PeriodicWorkRequestBuilder<WidgetRefreshWorker>(15, TimeUnit.MINUTES)
             .build()
 
@@ -90,7 +88,7 @@ object WidgetUpdater {
         // are still redrawn instead of keeping stale views.
         val fetched = try {
             fetchState(context)
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             null
         }
         // Falls back from a fresh fetch to the last cached state, then to the default. Passing
@@ -174,7 +172,7 @@ object WidgetUpdater {
         views.setOnClickPendingIntent(R.id.widgetIcon, openAppPendingIntent)
 
         val refreshIntent = Intent(context, WfcWidgetProvider::class.java).apply {
-            action = "de.jalvirix.wfcwidget.ACTION_REFRESH"
+            action = WfcWidgetProvider.ACTION_REFRESH
         }
         val refreshPendingIntent = PendingIntent.getBroadcast(
             context,
